@@ -3,6 +3,7 @@ package net.calsaren.modshade;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -27,7 +28,7 @@ public final class TestJars {
 
     /** Each entry holds its own name. */
     public static Path write(Path jar, String... entryNames) throws IOException {
-        var entries = new java.util.LinkedHashMap<String, byte[]>();
+        var entries = new LinkedHashMap<String, byte[]>();
         for (var name : entryNames) {
             entries.put(name, name.getBytes());
         }

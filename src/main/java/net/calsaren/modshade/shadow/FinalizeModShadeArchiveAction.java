@@ -105,7 +105,8 @@ public final class FinalizeModShadeArchiveAction implements Action<Task>, Serial
         }
     }
 
-    private List<RelocationRule> finalRules() {
+    /** The rules the archive is relocated with, longest from-package first; Shadow is handed the same. */
+    public List<RelocationRule> finalRules() {
         return ModShadeRelocationPlanner.planRelocations(
                         relocationBase.get(),
                         relocationRules.get().stream()
