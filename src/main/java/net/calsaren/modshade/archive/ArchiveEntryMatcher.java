@@ -1,6 +1,8 @@
 package net.calsaren.modshade.archive;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.calsaren.modshade.RelocationRule;
@@ -12,11 +14,14 @@ import net.calsaren.modshade.RelocationRule;
  */
 public final class ArchiveEntryMatcher {
 
+    /** Every entry of every jar is matched, so each pattern is compiled once. */
+    private static final Map<String, Pattern> COMPILED_PATTERNS = new ConcurrentHashMap<>();
+
     private ArchiveEntryMatcher() {
     }
 
     public static boolean matchesEntry(List<String> patterns, String entryName) {
-        return patterns.stream().anyMatch(pattern -> toRegex(pattern).matcher(entryName).matches());
+        return patterns.stream().anyMatch(pattern -> COMPILED_PATTERNS.computeIfAbsent(pattern, ArchiveEntryMatcher::toRegex).matcher(entryName).matches());
     }
 
     /**
