@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -76,10 +77,10 @@ public final class DependencyLicensePlan {
                 .map(File::toPath)
                 .filter(Files::isRegularFile)
                 .sorted(Comparator.comparing(path -> path.getFileName().toString()))
-                .forEach(path -> pathsByName.computeIfAbsent(sanitize(path.getFileName().toString()), ignored -> new java.util.ArrayList<>())
+                .forEach(path -> pathsByName.computeIfAbsent(sanitize(path.getFileName().toString()), ignored -> new ArrayList<>())
                         .add(path));
 
-        var archives = new java.util.ArrayList<DependencyArchive>();
+        var archives = new ArrayList<DependencyArchive>();
         for (var entry : pathsByName.entrySet()) {
             for (var path : entry.getValue()) {
                 var directoryName = entry.getValue().size() == 1 ? entry.getKey() : entry.getKey() + "-" + sha256(path);
