@@ -31,7 +31,6 @@ import org.gradle.api.file.FileCollection;
 import org.gradle.api.file.RegularFile;
 import org.gradle.api.provider.Property;
 import org.gradle.api.provider.Provider;
-import org.gradle.api.tasks.bundling.AbstractArchiveTask;
 
 /**
  * Runs after the shaded jar is written and rewrites it in place. Its stripped entries, source
@@ -56,8 +55,8 @@ public final class FinalizeModShadeArchiveAction implements Action<Task>, Serial
     }
 
     /**
-     * The task must be a ModShadeJar and an AbstractArchiveTask, otherwise the casts throw
-     * ClassCastException. With no source archive configured the shaded output is left untouched.
+     * The task must be a ModShadeJar, otherwise the cast throws ClassCastException. With no
+     * source archive configured the shaded output is left untouched.
      */
     @Override
     public void execute(Task task) {
@@ -75,8 +74,7 @@ public final class FinalizeModShadeArchiveAction implements Action<Task>, Serial
             excludePatterns.addAll(DependencyLicensePlan.PATTERNS);
         }
 
-        var abstractArchiveTask = (AbstractArchiveTask) task;
-        var archive = abstractArchiveTask.getArchiveFile().get().getAsFile().toPath();
+        var archive = modShadeJar.getArchiveFile().get().getAsFile().toPath();
         var sourceArchive = sourceArchiveFile.get().getAsFile().toPath();
         var relocators = ArchiveEntryMatcher.relocators(finalRules());
 
